@@ -31,10 +31,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
-import okhttp3.ab;
-import okhttp3.d;
-import okhttp3.x;
-import okhttp3.z;
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+
+import org.json.JSONObject;
 
 /**
  * 文件下载服务，只能使用startService来使用下载功能
@@ -158,6 +159,12 @@ public class DownloadService extends IntentService {
                 downLoadFile(req);
             }
             mDownloadReqs.remove(req);
+        } else if (ACTION_CHECK_UPDATE.equals(action)) {
+            JSONObject version = Utils.requestNewVersion(this);
+            if (version != null) {
+                downloadAndShowApk(version.optString("url"), version.optString("versionName"),
+                        version.optString("desc"), false);
+            }
         }
     }
 
@@ -309,7 +316,7 @@ public class DownloadService extends IntentService {
         final long tmpFileSize = tmpPath.length();
 
         //请求响应对象
-        ab resp = null;
+        Response resp = null;
         //请求接口拿到的输入流
         InputStream reader = null;
         //文件输出流
@@ -318,57 +325,57 @@ public class DownloadService extends IntentService {
 
         String[] lastTags = getLastTag(downloadPath);
 
-        z.a reqBuilder = new z.a();
+        okhttp3.Request.Builder reqBuilder = new okhttp3.Request.Builder();
         if (lastTags != null) {
             try {
                 if (alreadyDownload) {//文件已经下载过
                     if (!TextUtils.isEmpty(lastTags[0])) {
-                        reqBuilder.a("If-None-Match", lastTags[0]);
+                        reqBuilder.header("If-None-Match", lastTags[0]);
                     }
                     if (!TextUtils.isEmpty(lastTags[1])) {
-                        reqBuilder.a("If-Modified-Since", lastTags[1]);
+                        reqBuilder.header("If-Modified-Since", lastTags[1]);
                     }
                 }
-                reqBuilder.a("Range", "bytes=" + tmpFileSize + "-");
+                reqBuilder.header("Range", "bytes=" + tmpFileSize + "-");
                 if (!alreadyDownload && (!TextUtils.isEmpty(lastTags[0]) || !TextUtils.isEmpty(lastTags[1]))) {
-                    reqBuilder.a("If-Range", TextUtils.isEmpty(lastTags[0]) ? lastTags[1] : lastTags[0]);
+                    reqBuilder.header("If-Range", TextUtils.isEmpty(lastTags[0]) ? lastTags[1] : lastTags[0]);
                 }
             } catch (Exception e) {
             }
         }
 
         try {
-            z req_download = reqBuilder.a()
-                    .a(url)
-                    .a(d.a)
-                    .c();
-            resp = new x().a(req_download).b();
+            okhttp3.Request req_download = reqBuilder.get()
+                    .url(url)
+                    .cacheControl(CacheControl.FORCE_NETWORK)
+                    .build();
+            resp = new OkHttpClient().newCall(req_download).execute();
 
 
-            if (resp.c()) {
-                reader = resp.g().byteStream();
-            } else if (resp.b() == 416) {//已经下载完成
+            if (resp.isSuccessful()) {
+                reader = resp.body().byteStream();
+            } else if (resp.code() == 416) {//已经下载完成
                 if (tmpPath.delete()) {
                     downLoadFile(req);
                 }
                 return null;
-            } else if (resp.b() == 304 && alreadyDownload) {//文件未发生变化
+            } else if (resp.code() == 304 && alreadyDownload) {//文件未发生变化
                 LogUtils.v(TAG, String.format("文件未改变，不下载->(%s)", url));
                 if (req.doAfterDownload != null) {
                     req.doAfterDownload.afterDownload(downloadPath);
                 }
                 return downloadPath;
             } else {
-                throw new RuntimeException("unknown response code->" + resp.b());
+                throw new RuntimeException("unknown response code->" + resp.code());
             }
 
-            final boolean supportRange = resp.b() == 206;
+            final boolean supportRange = resp.code() == 206;
             long totolSize;
             long originSize = 0;
             boolean hasSize = false;
-            if (!TextUtils.isEmpty(resp.a("Content-Length"))) {
+            if (!TextUtils.isEmpty(resp.header("Content-Length"))) {
                 hasSize = true;
-                totolSize = Long.valueOf(resp.a("Content-Length"));
+                totolSize = Long.valueOf(resp.header("Content-Length"));
                 originSize = totolSize;
                 if (supportRange) {
                     totolSize += tmpFileSize;
@@ -378,7 +385,7 @@ public class DownloadService extends IntentService {
             }
 
             //响应表头信息获取
-            saveLastTag(downloadPath, resp.a("ETag"), resp.a("Last-Modified"));
+            saveLastTag(downloadPath, resp.header("ETag"), resp.header("Last-Modified"));
 
             if (!hasSize) {
                 LogUtils.v(TAG, String.format("下载文件->%s,大小:未知", url));

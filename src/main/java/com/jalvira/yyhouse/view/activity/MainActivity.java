@@ -59,9 +59,10 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import rx.g_2;
-import rx.h;
-import rx.i;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 public class MainActivity extends BaseActivity {
 
@@ -83,7 +84,7 @@ public class MainActivity extends BaseActivity {
         // Tabs are built before the bus subscription below, because onNewMessageEvent reads
         // mTabHost and would fail if an event arrived first.
         initTabs();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         StatTracker.onAppStart(this);
         if (DomainMgr.getInstance().isTestEvm()) {
@@ -107,25 +108,25 @@ public class MainActivity extends BaseActivity {
      * the reply as SplashAdConfigData. Only a code of 1 with a non-empty advert list leads to
      * pickSplashAd and a true value. In every other successful case nothing is emitted, and the
      * stored ad name is left as it was. A failed HTTP status or any exception is passed to
-     * emitter.a, and the subscriber's onError just logs what it receives.
+     * emitter.onError, and the subscriber's onError just logs what it receives.
      */
     private void loadStartUpConfig() {
-        String url = "https://api.example" + "/api/config/yyHouseStartUp";
+        String url = DomainMgr.getInstance().getHttpDomain() + "/api/config/yyHouseStartUp";
         final OkHttpClient client = HttpClientProvider.getInstance(MainActivity.this).getClient();
         FormBody formBody = new FormBody.Builder()
-                .a("releaseVersion", "2.7.2")
-                .a("appType", "示例买房")
-                .a();
-        final Request request = new Request.Builder().a(url).a(formBody).c();
-        g_2.a(new g_2.a<Boolean>() {
+                .add("releaseVersion", "2.7.2")
+                .add("appType", "示例买房")
+                .build();
+        final Request request = new Request.Builder().url(url).post(formBody).build();
+        Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void call(h<? super Boolean> emitter) {
+            public void call(Subscriber<? super Boolean> emitter) {
                 try {
                     // A blocking call made inside call, so whichever thread runs call does the
                     // network work.
-                    Response response = client.a(request).b();
-                    if (response.c()) {
-                        InputStream responseStream = response.g().byteStream();
+                    Response response = client.newCall(request).execute();
+                    if (response.isSuccessful()) {
+                        InputStream responseStream = response.body().byteStream();
                         Gson gson = new Gson();
                         // Gson parses straight from the body stream; a malformed reply throws and
                         // lands in the catch below.
@@ -136,21 +137,21 @@ public class MainActivity extends BaseActivity {
                                 List<SplashAdConfigData.Result.OtherAdverts> otherAdverts = result.getOtherAdverts();
                                 if(otherAdverts != null && !otherAdverts.isEmpty()){
                                     pickSplashAd(otherAdverts);
-                                    emitter.a(true);
+                                    emitter.onNext(true);
                                 }
                             }
                         }
                     }else{
-                        emitter.a(new RuntimeException("code = " + response.g() + " message = " + response.d()));
+                        emitter.onError(new RuntimeException("code = " + response.code() + " message = " + response.message()));
                     }
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         })
-                .b(rx.f.a.b())
-                .a(rx.a.b.a.a())
-                .a(new i<Boolean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Boolean>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -200,6 +201,10 @@ public class MainActivity extends BaseActivity {
         if(percentTotal > 0){
             int radom = new Random().nextInt(percentTotal);
             for (SplashAdConfigData.Result.OtherAdverts adverts : otherAdverts) {
+                // Hidden adverts own no range, as they add nothing to percentTotal.
+                if(adverts.getDisplay() != 1){
+                    continue;
+                }
                 double tmpPre = adverts.getPercent();
                 if(tmpPre < 1){
                     tmpPre *= 100;
@@ -257,7 +262,7 @@ public class MainActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Ends the bus subscription made in onCreate so events stop reaching a destroyed activity.
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

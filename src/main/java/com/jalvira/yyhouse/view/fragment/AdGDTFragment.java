@@ -27,14 +27,14 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.a;
-import com.a.a.b;
 import com.qq.e.ads.splash.SplashAD;
 import com.qq.e.ads.splash.SplashADListener;
 import com.qq.e.comm.util.AdError;
 import com.jalvira.anbui.view.fragment.BaseFragment;
 import com.jalvira.yyhouse.R;
 import com.jalvira.yyhouse.view.activity.IntroActivity;
+import com.tbruyelle.rxpermissions2.Permission;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import io.reactivex.functions.Consumer;
 
@@ -162,10 +162,10 @@ public class AdGDTFragment extends BaseFragment implements SplashADListener {
         // install, so main opens directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && !missingPermissions.isEmpty()) {
-            b rxPermissions = new b(getActivity());
-            rxPermissions.b(missingPermissions.toArray(new String[missingPermissions.size()])).a(new Consumer<a>() {
+            RxPermissions rxPermissions = new RxPermissions(getActivity());
+            rxPermissions.requestEach(missingPermissions.toArray(new String[missingPermissions.size()])).subscribe(new Consumer<Permission>() {
                 @Override
-                public void accept(a permission) throws Exception {
+                public void accept(Permission permission) throws Exception {
                     // Main opens whatever the outcome, and no ad is fetched after a grant.
                     jumpToMain();
                 }
