@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockWebServer;
 import rx.plugins.RxJavaHooks;
@@ -68,6 +69,14 @@ public abstract class AppTestBase {
             }
         }
         return false;
+    }
+
+    /** Runs the main looper until the condition holds, for work that another thread posts to it. */
+    protected static void awaitMain(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            advance(0);
+        }
     }
 
     /** The server's base URL without the trailing slash, as the app's domain settings keep it. */

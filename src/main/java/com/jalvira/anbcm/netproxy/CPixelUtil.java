@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.jalvira.anbdata.utils.LogUtils;
+
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -60,6 +62,7 @@ public class CPixelUtil {
                         if (ok) {
                             update.updateDomain(value);
                         } else {
+                            LogUtils.e("CPixelUtil", value);
                             update.updateError(value);
                         }
                     }
