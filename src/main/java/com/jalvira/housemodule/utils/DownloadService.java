@@ -384,9 +384,6 @@ public class DownloadService extends IntentService {
                 totolSize = Long.MAX_VALUE / 2;
             }
 
-            //响应表头信息获取
-            saveLastTag(downloadPath, resp.header("ETag"), resp.header("Last-Modified"));
-
             if (!hasSize) {
                 LogUtils.v(TAG, String.format("下载文件->%s,大小:未知", url));
             } else {
@@ -400,6 +397,8 @@ public class DownloadService extends IntentService {
                     return null;
                 }
             }
+            //响应表头信息获取(文件夹已建好)
+            saveLastTag(downloadPath, resp.header("ETag"), resp.header("Last-Modified"));
 
             writer = new FileOutputStream(tmpPath, supportRange);//是否支持断点续传，支持则已有的文件不覆盖
             //下载
