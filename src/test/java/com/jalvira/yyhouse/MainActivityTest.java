@@ -60,15 +60,6 @@ public class MainActivityTest extends AppTestBase {
         main.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
-    private static Intent nextStarted(MainActivity main, String action) {
-        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
-            if (action.equals(next.getAction())) {
-                return next;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void tabsCarryStateListIconsAndTheChosenTabsFragmentShowsInTheTabContent() {
         MainActivity main = startMain(null).get();
@@ -109,11 +100,11 @@ public class MainActivityTest extends AppTestBase {
     public void pushRoutesFromTheLaunchAndFromLaterIntentsAreOpened() {
         ActivityController<MainActivity> controller = startMain(
                 new Intent(app, MainActivity.class).putExtra(AnbRouter.KEY_PUSH_ROUTE, "yyhouse://house/1"));
-        assertEquals("yyhouse://house/1", nextStarted(controller.get(), Intent.ACTION_VIEW).getDataString());
+        assertEquals("yyhouse://house/1", nextStarted(next -> Intent.ACTION_VIEW.equals(next.getAction())).getDataString());
         controller.newIntent(new Intent().putExtra(AnbRouter.KEY_PUSH_ROUTE, "yyhouse://house/2"));
-        assertEquals("yyhouse://house/2", nextStarted(controller.get(), Intent.ACTION_VIEW).getDataString());
+        assertEquals("yyhouse://house/2", nextStarted(next -> Intent.ACTION_VIEW.equals(next.getAction())).getDataString());
         controller.newIntent(new Intent().putExtra("other", "yyhouse://house/3"));
-        assertNull(nextStarted(controller.get(), Intent.ACTION_VIEW));
+        assertNull(nextStarted(next -> Intent.ACTION_VIEW.equals(next.getAction())));
     }
 
     @Implements(Geocoder.class)

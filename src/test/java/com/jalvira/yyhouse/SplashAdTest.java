@@ -46,12 +46,8 @@ public class SplashAdTest extends AppTestBase {
     }
 
     private boolean mainOpened() {
-        for (Intent next; (next = shadowOf(intro.get()).getNextStartedActivity()) != null; ) {
-            if (next.getComponent() != null && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
-                return true;
-            }
-        }
-        return false;
+        return nextStarted(next -> next.getComponent() != null
+                && MainActivity.class.getName().equals(next.getComponent().getClassName())) != null;
     }
 
     private View view(int id) {

@@ -96,10 +96,7 @@ public class DownloadServiceTest extends AppTestBase {
         assertEquals("versionName=2.7.2", request.getBody().readUtf8());
         File apk = new File(app.getExternalCacheDir(), "apk/" + DownloadService.getDownloadFileNameByUrl(apkUrl));
         assertEquals("APK", read(apk));
-        Intent install = shadowOf(app).getNextStartedActivity();
-        while (!Intent.ACTION_VIEW.equals(install.getAction())) {
-            install = shadowOf(app).getNextStartedActivity();
-        }
+        Intent install = nextStarted(next -> Intent.ACTION_VIEW.equals(next.getAction()));
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(notifications().isEmpty());
 
