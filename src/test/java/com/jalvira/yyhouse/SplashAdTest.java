@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.jalvira.anbcm.router.AnbRouter;
 import com.jalvira.anbdata.data.local.SpDataManager;
 import com.jalvira.yyhouse.view.activity.IntroActivity;
@@ -18,6 +20,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
@@ -67,6 +72,21 @@ public class SplashAdTest extends AppTestBase {
         advance(1000);
         assertTrue(mainOpened());
         assertTrue(intro.get().isFinishing());
+    }
+
+    @Implements(TTAdNative.class)
+    public static class LoadWithoutAdShadow {
+        @Implementation
+        public void loadSplashAd(AdSlot adSlot, TTAdNative.SplashAdListener listener, int timeout) {
+            listener.onSplashAdLoad(null);
+        }
+    }
+
+    @Test
+    @Config(shadows = LoadWithoutAdShadow.class, instrumentedPackages = "com.bytedance.sdk.openadsdk")
+    public void csjLoadWithoutAnAdOpensMain() {
+        launch("csj", false);
+        assertTrue(mainOpened());
     }
 
     @Test

@@ -112,9 +112,10 @@ public class AdCsjFragment extends BaseFragment implements MessageHandler.Messag
                 Log.d("SplashActivity", "开屏广告请求成功");
                 adFinished = true;
                 // A loaded ad cancels the local timeout; from here on, the ad's own skip and
-                // countdown callbacks end the splash.
+                // countdown callbacks end the splash. A load without an ad goes straight to main.
                 timeoutHandler.removeCallbacksAndMessages(null);
                 if (ad == null) {
+                    jumpToMain();
                     return;
                 }
 
