@@ -433,7 +433,7 @@ public class DownloadService extends IntentService {
 
             writer.flush();
 
-            if (!tmpPath.exists() || (hasSize && tmpPath.length() != totolSize)) {//下载未完成
+            if (!tmpPath.exists() || (hasSize ? tmpPath.length() != totolSize : req.pause)) {//下载未完成（无长度时暂停即未完成）
                 return null;
             }
             if (req.checkFile != null && !req.checkFile.checkFile(tmpPath)) {//未校验通过

@@ -20,8 +20,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -177,7 +179,7 @@ public class DownloadServiceTest extends AppTestBase {
     }
 
     @Test
-    public void pauseStopsAQueuedDownloadOnceAndDeleteRemovesItsFiles() throws Exception {
+    public void pauseStopsAQueuedOrRunningDownloadAndDeleteRemovesItsFiles() throws Exception {
         DownloadService.Request request = new DownloadService.Request(url).dir(dir);
         DownloadService.downloadFile(app, request);
         assertTrue(DownloadService.pauseDownload(url));
@@ -185,6 +187,22 @@ public class DownloadServiceTest extends AppTestBase {
         assertFalse(DownloadService.pauseDownload(url + "/other"));
         runStartedService();
         assertEquals(0, server.getRequestCount());
+
+        char[] body = new char[64 * 1024];
+        Arrays.fill(body, 'x');
+        server.enqueue(new MockResponse().setChunkedBody(new String(body), 4096)
+                .throttleBody(1024, 100, TimeUnit.MILLISECONDS));
+        DownloadService.downloadFile(app, new DownloadService.Request(url).dir(dir));
+        new Thread(() -> {
+            try {
+                server.takeRequest();
+            } catch (InterruptedException ignored) {
+            }
+            DownloadService.pauseDownload(url);
+        }).start();
+        runStartedService();
+        assertFalse(file.exists());
+        assertTrue(new File(file.getPath() + ".tmp").length() < body.length);
 
         write(file, "hello");
         write(new File(file.getPath() + ".tmp"), "he");
