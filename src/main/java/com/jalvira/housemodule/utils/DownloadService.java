@@ -356,7 +356,7 @@ public class DownloadService extends IntentService {
                 reader = resp.body().byteStream();
             } else if (resp.code() == 416) {//已经下载完成
                 if (tmpPath.delete()) {
-                    downLoadFile(req);
+                    return downLoadFile(req);
                 }
                 return null;
             } else if (resp.code() == 304 && alreadyDownload) {//文件未发生变化
@@ -370,6 +370,8 @@ public class DownloadService extends IntentService {
             }
 
             final boolean supportRange = resp.code() == 206;
+            //不支持断点续传时从头写入，偏移为0
+            final long offset = supportRange ? tmpFileSize : 0;
             long totolSize;
             long originSize = 0;
             boolean hasSize = false;
@@ -410,7 +412,7 @@ public class DownloadService extends IntentService {
             byte[] buf = new byte[4096];
             long lastMsgSendTime = System.currentTimeMillis();//最后一次handler发送时间
             long initTime = lastMsgSendTime;//第一次下载时间记录
-            long downloadSize = tmpFileSize;
+            long downloadSize = offset;
             while ((len = reader.read(buf, 0, buf.length)) != -1) {
                 writer.write(buf, 0, len);
                 downloadSize += len;
@@ -425,8 +427,8 @@ public class DownloadService extends IntentService {
                 }
                 lastMsgSendTime = tempCurrentTime;
                 if (hasSize && notification != null) {
-                    updateDownloadProgress(progress, totolSize - tmpFileSize,
-                            downloadSize - tmpFileSize, tempCurrentTime - initTime);
+                    updateDownloadProgress(progress, totolSize - offset,
+                            downloadSize - offset, tempCurrentTime - initTime);
                 }
 
             }

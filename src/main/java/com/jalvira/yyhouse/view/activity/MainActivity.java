@@ -121,10 +121,9 @@ public class MainActivity extends BaseActivity {
         Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> emitter) {
-                try {
-                    // A blocking call made inside call, so whichever thread runs call does the
-                    // network work.
-                    Response response = client.newCall(request).execute();
+                // A blocking call made inside call, so whichever thread runs call does the
+                // network work. The response is closed once read.
+                try (Response response = client.newCall(request).execute()) {
                     if (response.isSuccessful()) {
                         InputStream responseStream = response.body().byteStream();
                         Gson gson = new Gson();
