@@ -186,40 +186,40 @@ public class MainActivity extends BaseActivity {
         for (SplashAdConfigData.Result.OtherAdverts adverts : otherAdverts) {
             // Only adverts with display 1 count toward the total the random draw is taken from.
             if(adverts.getDisplay() == 1){
-                double tmpPre = adverts.getPercent();
-                if(tmpPre < 1){
-                    tmpPre *= 100;
+                double weight = adverts.getPercent();
+                if(weight < 1){
+                    weight *= 100;
                 }
                 // Compound assignment to an int drops the fraction, so a weight of 33.7 adds 33.
-                percentTotal += tmpPre;
+                percentTotal += weight;
             }
         }
-        SplashAdConfigData.Result.OtherAdverts showAdTem = null;
+        SplashAdConfigData.Result.OtherAdverts showAd = null;
         // An empty list, or one where no advert is displayed, leaves percentTotal at 0. nextInt
         // needs a positive bound, so the draw is skipped and the empty name is stored.
         if(percentTotal > 0){
-            int radom = new Random().nextInt(percentTotal);
+            int draw = new Random().nextInt(percentTotal);
             for (SplashAdConfigData.Result.OtherAdverts adverts : otherAdverts) {
                 // Hidden adverts own no range, as they add nothing to percentTotal.
                 if(adverts.getDisplay() != 1){
                     continue;
                 }
-                double tmpPre = adverts.getPercent();
-                if(tmpPre < 1){
-                    tmpPre *= 100;
+                double weight = adverts.getPercent();
+                if(weight < 1){
+                    weight *= 100;
                 }
                 // Each advert owns the half-open range that starts at the running sum prePercent,
                 // so adjacent ranges never overlap.
-                if(prePercent <= radom && radom < prePercent + tmpPre){
-                    showAdTem = adverts;
+                if(prePercent <= draw && draw < prePercent + weight){
+                    showAd = adverts;
                     break;
                 }
-                prePercent += tmpPre;
+                prePercent += weight;
             }
         }
 
-        if(showAdTem != null){
-            SpDataManager.getInstance().put("SP_SHOW_AD_NAME", showAdTem.getName());
+        if(showAd != null){
+            SpDataManager.getInstance().put("SP_SHOW_AD_NAME", showAd.getName());
         }else{
             SpDataManager.getInstance().put("SP_SHOW_AD_NAME", "");
         }
@@ -293,7 +293,7 @@ public class MainActivity extends BaseActivity {
     /*******初始化tabs*********/
     private void initTabs(){
         // The layout must give the tab host the platform tabhost id for this lookup to find it.
-        mTabHost = (NoRclFragmentTabHost)findViewById(android.R.id.tabhost);
+        mTabHost = findViewById(android.R.id.tabhost);
         mTabHost.setup(this, getSupportFragmentManager(), R.id.main_tabcontent);
 
         // Tab order fixes the indexes: the first tab is where back presses return, and the last
@@ -318,9 +318,9 @@ public class MainActivity extends BaseActivity {
                 args.putString(FRAGMENT_KEY, data.getParams());
             }
             View tabView = LayoutInflater.from(this).inflate(R.layout.main_tab_indicator, null);
-            TextView tv = (TextView)tabView.findViewById(R.id.tab_indicator_title);
+            TextView tv = tabView.findViewById(R.id.tab_indicator_title);
             tv.setText(data.getTabName());
-            ImageView iv = (ImageView)tabView.findViewById(R.id.tab_indicator_img);
+            ImageView iv = tabView.findViewById(R.id.tab_indicator_img);
             iv.setImageResource(data.getTabSelector());
             mTabHost.addTab(mTabHost.newTabSpec(tagKey).setIndicator(tabView), data.getFg(), args);
         }
@@ -333,8 +333,8 @@ public class MainActivity extends BaseActivity {
     /************GPS定位权限处理***************/
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // On a result with request code 9002 the GPS permission check runs again.
-        if(9002 == requestCode){
+        // On a result for REQUEST_LOCATION_SETTINGS the GPS permission check runs again.
+        if(GpsManager.REQUEST_LOCATION_SETTINGS == requestCode){
             GpsManager.getInstance().startGpsInitCheckPermission(this);
         }
 
@@ -343,9 +343,9 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Reruns the GPS check only for request code 9001 when the first permission asked was
+        // Reruns the GPS check only for REQUEST_PERMISSION when the first permission asked was
         // coarse location. The grant result isn't read here, so the check decides again.
-        if(9001 == requestCode && permissions.length > 0 && Manifest.permission.ACCESS_COARSE_LOCATION.equals(permissions[0])){
+        if(GpsManager.REQUEST_PERMISSION == requestCode && permissions.length > 0 && Manifest.permission.ACCESS_COARSE_LOCATION.equals(permissions[0])){
             GpsManager.getInstance().startGpsInitCheckPermission(this);
         }
     }
