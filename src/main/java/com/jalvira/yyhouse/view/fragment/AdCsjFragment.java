@@ -91,10 +91,10 @@ public class AdCsjFragment extends BaseFragment implements MessageHandler.Messag
         adNative.loadSplashAd(adSlot, new TTAdNative.SplashAdListener() {
             @Override
             @MainThread
-            public void onError(int i, String s) {
-                Log.d("SplashActivity", s);
+            public void onError(int code, String message) {
+                Log.d("SplashActivity", message);
                 adFinished = true;
-                reportSplashStatus(s);
+                reportSplashStatus(message);
                 jumpToMain();
             }
 

@@ -95,7 +95,7 @@ public class AdGDTFragment extends BaseFragment implements SplashADListener {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         collectMissingPermissions();
         RelativeLayout rl = (RelativeLayout) inflater.inflate(R.layout.fragment_ad_gdt, container, false);
-        ViewGroup container1 = rl.findViewById(R.id.splash_container);
+        ViewGroup splashContainer = rl.findViewById(R.id.splash_container);
         skipView = rl.findViewById(R.id.skip_view);
         splashHolder = rl.findViewById(R.id.splash_holder);
 
@@ -109,7 +109,7 @@ public class AdGDTFragment extends BaseFragment implements SplashADListener {
             }
         } else {
             // skipView is passed as the skip control, and a fetch delay of 0 is handed to the SDK.
-            fetchSplashAd(getActivity(), container1, skipView, getAppId(), getPosId(), this, 0);
+            fetchSplashAd(getActivity(), splashContainer, skipView, getAppId(), getPosId(), this, 0);
         }
         return rl;
     }
@@ -241,10 +241,10 @@ public class AdGDTFragment extends BaseFragment implements SplashADListener {
         Log.i("AD_DEMO", String.format("LoadSplashADFail, eCode=%d, errorMsg=%s",
                 error.getErrorCode(), error.getErrorMsg()));
         /** 如果加载广告失败，至少等待minDisplayTime后跳转 */
-        long alreadyDelyTime = System.currentTimeMillis() - fetchStartTime;
+        long alreadyDelayTime = System.currentTimeMillis() - fetchStartTime;
         // Pads the wait up to minDisplayTime: a failure after 500 ms waits 1500 ms more, while one
         // after 2500 ms waits 0.
-        long shouldDelayTime = alreadyDelyTime > minDisplayTime ? 0 : minDisplayTime - alreadyDelyTime;
+        long shouldDelayTime = alreadyDelayTime > minDisplayTime ? 0 : minDisplayTime - alreadyDelayTime;
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
