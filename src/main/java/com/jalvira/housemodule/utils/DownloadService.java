@@ -180,7 +180,7 @@ public class DownloadService extends IntentService {
     private android.app.Notification notification;
     private RemoteViews remoteViews;
 
-    private void initDownloadProgress(Request req, long totoalSize) {
+    private void initDownloadProgress(Request req, long totalSize) {
         if (!req.showProgress) {
             cancelNotification();
             return;
@@ -218,7 +218,7 @@ public class DownloadService extends IntentService {
             }
         }
         rv.setTextViewText(R.id.file_name, fileName);
-        rv.setTextViewText(R.id.file_size, Utils.formatFileSize(totoalSize, "0.00"));
+        rv.setTextViewText(R.id.file_size, Utils.formatFileSize(totalSize, "0.00"));
 
         //通知
         notification = new android.support.v4.app.NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
@@ -226,7 +226,7 @@ public class DownloadService extends IntentService {
                 .setChannelId(NOTIFICATION_CHANNEL_ID)
                 .setContentIntent(req.progressPI)
                 .build();
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification.bigContentView = rv;
         }
         notification.contentView = rv;
@@ -243,7 +243,7 @@ public class DownloadService extends IntentService {
         }
     }
 
-    private void updateDownloadProgress(float progress, long totolSize, long downloadSize, long downloadTime) {
+    private void updateDownloadProgress(float progress, long totalSize, long downloadSize, long downloadTime) {
         if (notification == null || remoteViews == null) {
 
             return;
@@ -251,12 +251,12 @@ public class DownloadService extends IntentService {
         remoteViews.setProgressBar(R.id.progress, 100, (int) (progress * 100), false);
         remoteViews.setTextViewText(R.id.progress_text, String.format(Locale.CHINA, "%.1f", progress * 100) + "%");
         double speedPerS = downloadSize * 1000D / downloadTime;//每秒下载速度(字节)
-        int speedPerS_left = (int) ((totolSize - downloadSize) / speedPerS + .5);//预计下载剩余时间(秒)
+        int leftSeconds = (int) ((totalSize - downloadSize) / speedPerS + .5);//预计下载剩余时间(秒)
         StringBuilder tips = new StringBuilder("剩余");
-        if (speedPerS_left > 60) {
-            tips.append(speedPerS_left / 60).append("分钟");
+        if (leftSeconds > 60) {
+            tips.append(leftSeconds / 60).append("分钟");
         } else {
-            tips.append(speedPerS_left).append("秒");
+            tips.append(leftSeconds).append("秒");
         }
         tips.append(" ");
         tips.append("下载速度：");//限定符如M,K.表示除数
@@ -372,25 +372,25 @@ public class DownloadService extends IntentService {
             final boolean supportRange = resp.code() == 206;
             //不支持断点续传时从头写入，偏移为0
             final long offset = supportRange ? tmpFileSize : 0;
-            long totolSize;
+            long totalSize;
             long originSize = 0;
             boolean hasSize = false;
             if (!TextUtils.isEmpty(resp.header("Content-Length"))) {
                 hasSize = true;
-                totolSize = Long.valueOf(resp.header("Content-Length"));
-                originSize = totolSize;
+                totalSize = Long.valueOf(resp.header("Content-Length"));
+                originSize = totalSize;
                 if (supportRange) {
-                    totolSize += tmpFileSize;
+                    totalSize += tmpFileSize;
                 }
             } else {
-                totolSize = Long.MAX_VALUE / 2;
+                totalSize = Long.MAX_VALUE / 2;
             }
 
             if (!hasSize) {
                 LogUtils.v(TAG, String.format("下载文件->%s,大小:未知", url));
             } else {
                 LogUtils.v(TAG, String.format("下载文件->%s,大小:%s(%s),支持断点续传%b",
-                        url, Utils.formatFileSize(originSize, "0.00"), Utils.formatFileSize(totolSize, "0.00"), supportRange)
+                        url, Utils.formatFileSize(originSize, "0.00"), Utils.formatFileSize(totalSize, "0.00"), supportRange)
                 );
             }
             if (!tmpPath.exists() && !tmpPath.getParentFile().exists()) {//创建下载文件夹
@@ -405,7 +405,7 @@ public class DownloadService extends IntentService {
             writer = new FileOutputStream(tmpPath, supportRange);//是否支持断点续传，支持则已有的文件不覆盖
             //下载
             if (hasSize) {
-                initDownloadProgress(req, totolSize);
+                initDownloadProgress(req, totalSize);
             }
 
             int len;
@@ -416,7 +416,7 @@ public class DownloadService extends IntentService {
             while ((len = reader.read(buf, 0, buf.length)) != -1) {
                 writer.write(buf, 0, len);
                 downloadSize += len;
-                float progress = hasSize ? downloadSize * 1.f / totolSize : 0;
+                float progress = hasSize ? downloadSize * 1.f / totalSize : 0;
                 if (req.pause) {//已暂停
                     break;
                 }
@@ -427,7 +427,7 @@ public class DownloadService extends IntentService {
                 }
                 lastMsgSendTime = tempCurrentTime;
                 if (hasSize && notification != null) {
-                    updateDownloadProgress(progress, totolSize - offset,
+                    updateDownloadProgress(progress, totalSize - offset,
                             downloadSize - offset, tempCurrentTime - initTime);
                 }
 
@@ -435,7 +435,7 @@ public class DownloadService extends IntentService {
 
             writer.flush();
 
-            if (!tmpPath.exists() || (hasSize ? tmpPath.length() != totolSize : req.pause)) {//下载未完成（无长度时暂停即未完成）
+            if (!tmpPath.exists() || (hasSize ? tmpPath.length() != totalSize : req.pause)) {//下载未完成（无长度时暂停即未完成）
                 return null;
             }
             if (req.checkFile != null && !req.checkFile.checkFile(tmpPath)) {//未校验通过
@@ -471,10 +471,10 @@ public class DownloadService extends IntentService {
         }
     }
 
-    private void sendNotificationUpdate(File apk, String updateDesc, boolean showImmediiately) {
+    private void sendNotificationUpdate(File apk, String updateDesc, boolean showImmediately) {
         //通知栏显示逻辑
         String currentTime = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date());
-        if (!showImmediiately && currentTime.equals(SpDataManager.getInstance().get("SP_KEY_UPDATE_HINT_TIME", ""))) {
+        if (!showImmediately && currentTime.equals(SpDataManager.getInstance().get("SP_KEY_UPDATE_HINT_TIME", ""))) {
             return;
         }
         SpDataManager.getInstance().put("SP_KEY_UPDATE_HINT_TIME", currentTime);
@@ -483,9 +483,8 @@ public class DownloadService extends IntentService {
         intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
         String title = "已准备好安装包,点击安装";
-        String notifyDesc = updateDesc;
         android.app.Notification n = Utils.getNotification(DownloadService.this,
-                contentIntent, title, notifyDesc);
+                contentIntent, title, updateDesc);
         // Use the file path as the tag so we can update the same notification
         NotificationManagerCompat.from(this).notify(apk.getPath(), 1, n);
 
@@ -524,21 +523,20 @@ public class DownloadService extends IntentService {
      */
     private String[] getLastTag(File downloadFile) {
         BufferedReader reader = null;
-        FileReader reader2 = null;
+        FileReader fileReader = null;
         try {
             File tmpTagPath = new File(downloadFile.getAbsolutePath() + "_");
-            final boolean alreadyDownload = tmpTagPath.exists();
-            if (!alreadyDownload) {
+            if (!tmpTagPath.exists()) {
                 return null;
             }
 
-            reader2 = new FileReader(tmpTagPath);
-            reader = new BufferedReader(reader2);
+            fileReader = new FileReader(tmpTagPath);
+            reader = new BufferedReader(fileReader);
             return new String[]{reader.readLine(), reader.readLine()};
         } catch (Exception e) {
             LogUtils.e(TAG, "read tmp file tag failed!");
         } finally {
-            Utils.closeSilent(reader2);
+            Utils.closeSilent(fileReader);
         }
         return null;
     }
@@ -548,14 +546,14 @@ public class DownloadService extends IntentService {
      */
     private boolean saveLastTag(File downloadFile, String etag, String lastModify) {
         BufferedWriter writer = null;
-        FileWriter writer2 = null;
+        FileWriter fileWriter = null;
         try {
             File tmpTagPath = new File(downloadFile.getAbsolutePath() + "_");//记录下载文件的tag信息
             if (TextUtils.isEmpty(etag) && TextUtils.isEmpty(lastModify)) {//无有效数据，则删除已存在的记录文件
                 return tmpTagPath.delete();
             }
-            writer2 = new FileWriter(tmpTagPath, false);
-            writer = new BufferedWriter(writer2);
+            fileWriter = new FileWriter(tmpTagPath, false);
+            writer = new BufferedWriter(fileWriter);
             writer.write(etag == null ? "" : etag);
             writer.write('\n');
             writer.write(lastModify == null ? "" : lastModify);
@@ -564,7 +562,7 @@ public class DownloadService extends IntentService {
         } catch (Exception e) {
             LogUtils.e(TAG, "read tmp file tag failed!");
         } finally {
-            Utils.closeSilent(writer2);
+            Utils.closeSilent(fileWriter);
         }
         return false;
     }
